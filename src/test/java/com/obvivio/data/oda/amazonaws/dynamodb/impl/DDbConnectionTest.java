@@ -6,6 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.obvivio.data.oda.amazonaws.dynamodb.DynamoDBTestSupport;
+
+import java.net.ServerSocket;
+import java.util.Properties;
+
 import org.eclipse.datatools.connectivity.oda.IConnection;
 import org.eclipse.datatools.connectivity.oda.IDataSetMetaData;
 import org.eclipse.datatools.connectivity.oda.OdaException;
@@ -69,5 +74,55 @@ public class DDbConnectionTest
         {
             assertEquals( "The query is not prepared with a valid query text.", expected.getCause( ).getMessage( ) );
         }
+    }
+
+    @Test
+    public void opensWithKeysAndEndpointOnlyAndCloses( ) throws Exception
+    {
+        IConnection connection = new DynamoDBDriver( ).getConnection( null );
+        connection.open( DynamoDBTestSupport.connectionProperties( ) );
+        assertTrue( connection.isOpen( ) );
+        connection.close( );
+        assertFalse( connection.isOpen( ) );
+    }
+
+    @Test
+    public void opensWithTransportProperty( ) throws Exception
+    {
+        Properties props = DynamoDBTestSupport.connectionProperties( );
+        props.setProperty( DDbConnection.CONN_TIMEOUT_PROP, "5000" );
+        IConnection connection = new DynamoDBDriver( ).getConnection( null );
+        connection.open( props );
+        assertTrue( connection.isOpen( ) );
+    }
+
+    @Test
+    public void failedOpenThrowsAndStaysClosed( ) throws Exception
+    {
+        Properties noKey = DynamoDBTestSupport.connectionProperties( );
+        noKey.remove( DDbConnection.ACCESS_KEY_PROP );
+        assertOpenFails( noKey );
+
+        Properties nothingListens = DynamoDBTestSupport.connectionProperties( );
+        try( ServerSocket socket = new ServerSocket( 0 ) )
+        {
+            nothingListens.setProperty( DDbConnection.AWS_REGION_URL_PROP, "http://localhost:" + socket.getLocalPort( ) + "/" );
+        }
+        nothingListens.setProperty( DDbConnection.MAX_ERROR_RETRY_PROP, "0" );
+        assertOpenFails( nothingListens );
+    }
+
+    private static void assertOpenFails( Properties props ) throws OdaException
+    {
+        IConnection connection = new DynamoDBDriver( ).getConnection( null );
+        try
+        {
+            connection.open( props );
+            fail( "open must fail" );
+        }
+        catch( OdaException expected )
+        {
+        }
+        assertFalse( connection.isOpen( ) );
     }
 }

@@ -134,7 +134,8 @@ public class DataAccessOperation
         Integer maxErrRetry = getIntegerPropValue( cfgProps, DDbConnection.MAX_ERROR_RETRY_PROP );
         Integer soTimeoutMsec = getIntegerPropValue( cfgProps, DDbConnection.DATA_XFER_TIMEOUT_PROP );
         ClientConfiguration clientConfig = createClientConfiguration( connTimeoutMsec, maxErrRetry, soTimeoutMsec );
-        dbClient.setConfiguration( clientConfig );
+        if ( clientConfig != null )
+            dbClient.setConfiguration( clientConfig );
 
         return dbClient;
     }
