@@ -59,8 +59,9 @@ public final class DynamoDBTestSupport
      * A specification of this plug-in's result set extension that holds the given data set
      * properties, as name and value pairs.
      */
-    public static QuerySpecification specification( String... properties )
+    public static QuerySpecification specification( String... properties ) throws Exception
     {
+        endpoint( );    // the registry must hold the extension
         QuerySpecification spec = new QuerySpecificationHelper( RESULT_SET_EXTENSION_ID ).createQuerySpecification( );
         for( int i = 0; i < properties.length; i += 2 )
             spec.setProperty( properties[i], properties[i + 1] );

@@ -74,6 +74,8 @@ public class DDbQuery implements IQuery {
 
 		// parse the query text and construct a metadata model
 		m_model = new QueryModel(queryText, this);
+		// the data set property also sets how many items are scanned for the columns
+		m_model.setMetaDataScanLimit(m_dataSetProps.getRuntimeMetaDataScanLimit());
 
 		// The specification is merged only into a valid model. An invalid model stays and is
 		// rejected later by validatePreparedState().

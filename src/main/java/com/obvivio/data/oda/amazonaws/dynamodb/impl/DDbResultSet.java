@@ -220,7 +220,7 @@ public class DDbResultSet implements IResultSet
     	StringBuffer strBuilder = new StringBuffer( );
     	for( byte bte : blobValue )
     	{
-    		String byteValue = Integer.toHexString( bte ).toUpperCase( );
+    		String byteValue = Integer.toHexString( bte & 0xFF ).toUpperCase( );
     		strBuilder.append( byteValue ).append( SPACE );
     	}
         return strBuilder.toString( );

@@ -569,13 +569,14 @@ public class DDbMetaData
 		 */
 		public Integer getPreferredDataTypeForHint( String attributeName )
 		{
-			// Returns BINARY_DATA_TYPE_OBJ when binary is a candidate and null otherwise, even
-			// when string is a candidate.
+			// Binary wins over string; null when neither is a candidate.
 			Set<Integer> dataTypes = getNativeDataTypes( attributeName );
 			if ( dataTypes.isEmpty() )
 				return null;
 			else if ( dataTypes.contains( BINARY_DATA_TYPE_OBJ ) )
 				return BINARY_DATA_TYPE_OBJ;
+			else if ( dataTypes.contains( STRING_DATA_TYPE_OBJ ) )
+				return STRING_DATA_TYPE_OBJ;
 
 			return null;
 		}
