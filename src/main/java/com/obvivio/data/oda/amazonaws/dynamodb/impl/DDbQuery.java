@@ -34,7 +34,7 @@ import org.eclipse.datatools.connectivity.oda.spec.QuerySpecification;
 
 /**
  * Text is parsed into a QueryModel by prepare(). Most operations need a valid model and throw
- * OdaException otherwise. Merged search conditions are cached per prepared model.
+ * OdaException otherwise. Merged search conditions are cached per execution.
  */
 public class DDbQuery implements IQuery {
 	private DDbConnection m_dbConn;
@@ -224,7 +224,9 @@ public class DDbQuery implements IQuery {
 			fetchSize = getMaxRows();   // set to lesser of max rows for better performance
 
 		// attempt to run the table search operation with optimal read performance
-		// according to user-specified search conditions
+		// according to user-specified search conditions, merged anew as parameter values may
+		// have changed since the last execution
+		m_mergedSearchConditions = null;
 		Map<String, Condition> mergedConditions = getMergedSearchConditions();
 		DataAccessOperation dataOperation = null;
 		// Tried from most to least selective: a Query by primary key, then BatchGet on hash keys,
