@@ -40,7 +40,7 @@ public class DynamoDBStandIn
     private static final String ERROR_PREFIX = "com.amazonaws.dynamodb.v20111205#";
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
-    private final Map<String, Table> m_tables = new TreeMap<String, Table>();
+    private final TreeMap<String, Table> m_tables = new TreeMap<String, Table>();
     private final HttpServer m_server;
 
     public DynamoDBStandIn( int port, File dataFile ) throws IOException
@@ -136,7 +136,7 @@ public class DynamoDBStandIn
         int limit = request.path( "Limit" ).getValueAsInt( 100 );
         String start = request.path( "ExclusiveStartTableName" ).getTextValue();
         List<String> names = new ArrayList<String>( start == null ? m_tables.keySet() : 
-                ( (TreeMap<String, Table>) m_tables ).tailMap( start, false ).keySet() );
+                m_tables.tailMap( start, false ).keySet() );
         ObjectNode result = MAPPER.createObjectNode();
         ArrayNode tableNames = result.putArray( "TableNames" );
         for( String name : names.subList( 0, Math.min( limit, names.size() ) ) )

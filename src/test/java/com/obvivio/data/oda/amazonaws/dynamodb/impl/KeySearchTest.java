@@ -151,11 +151,14 @@ public class KeySearchTest
         return prepare( queryText, specification( filter ) );
     }
 
-    /** As BIRT validates a specification before it hands it in. */
-    private static void assertInvalid( Object specOrFilter ) throws Exception
+    private static void assertInvalid( FilterExpression filter ) throws Exception
     {
-        QuerySpecification spec = specOrFilter instanceof FilterExpression ? 
-                specification( (FilterExpression) specOrFilter ) : (QuerySpecification) specOrFilter;
+        assertInvalid( specification( filter ) );
+    }
+
+    /** As BIRT validates a specification before it hands it in. */
+    private static void assertInvalid( QuerySpecification spec ) throws Exception
+    {
         try
         {
             spec.validate( new ValidationContext( 
