@@ -4,11 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.eclipse.birt.core.framework.Platform;
+import org.eclipse.birt.data.engine.odaconsumer.Connection;
+import org.eclipse.birt.data.engine.odaconsumer.ConnectionManager;
+import org.eclipse.birt.data.engine.odaconsumer.PreparedStatement;
+import org.eclipse.birt.data.engine.odaconsumer.ResultSet;
+import org.eclipse.birt.data.engine.odi.IResultObject;
 import org.eclipse.birt.report.engine.api.EngineConfig;
 import org.eclipse.birt.report.engine.api.HTMLRenderOption;
 import org.eclipse.birt.report.engine.api.IReportEngine;
@@ -69,6 +78,25 @@ public class BirtReportTest
         IQuery albums = DynamoDBTestSupport.prepare( "Albums", null );
         assertEquals( "AlbumId", albums.getMetaData( ).getColumnName( 1 ) );
         assertEquals( "Number", albums.getMetaData( ).getColumnTypeName( 1 ) );
+    }
+
+    @Test
+    public void decimalKeyParameterReachesTheQueryUnrounded( ) throws Exception
+    {
+        Connection connection = ConnectionManager.getInstance( ).openConnection( 
+                "com.obvivio.data.oda.amazonaws.dynamodb", DynamoDBTestSupport.connectionProperties( ) );
+        PreparedStatement statement = connection.prepareStatement( 
+                "v:11.0.5&|Tracks&|TrackNo&|SongTitle&|Parameterized:&|H:Album&|R:TrackNo", 
+                "com.obvivio.data.oda.amazonaws.dynamodb.dataSet" );
+        statement.setParameterValue( "Album", "Seasons" );
+        statement.setParameterValue( "TrackNo", new BigDecimal( 3 ) );
+        statement.execute( );
+        ResultSet resultSet = statement.getResultSet( );
+        List<String> tracks = new ArrayList<String>( );
+        for( IResultObject track; ( track = resultSet.fetch( ) ) != null; )
+            tracks.add( track.getFieldValue( "TrackNo" ) + "/" + track.getFieldValue( "SongTitle" ) );
+        connection.close( );
+        assertEquals( Arrays.asList( "3/Summer Nocturne" ), tracks );
     }
 
     private static int count( String text, String part )

@@ -89,7 +89,7 @@ public class DDbParameterMetaData implements IParameterMetaData
 
     public int getScale( int param ) throws OdaException 
     {
-        return -1;
+        return 0;
     }
 
     public int isNullable( int param ) throws OdaException 

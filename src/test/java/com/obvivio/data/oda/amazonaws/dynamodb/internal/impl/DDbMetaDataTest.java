@@ -26,7 +26,7 @@ public class DDbMetaDataTest
     @Test
     public void listsEveryTablePageByPage( )
     {
-        assertEquals( Arrays.asList( "Albums", "Music" ), sm_metaData.getTablesList( 1 ) );
+        assertEquals( Arrays.asList( "Albums", "Music", "Tracks" ), sm_metaData.getTablesList( 1 ) );
     }
 
     @Test
