@@ -618,7 +618,9 @@ public class DDbResultSet implements IResultSet
 		 */
 		public byte[] getBytes( long position, int length ) throws OdaException
 		{
-			if( !m_byteBufferListStream.hasAvailable( ) )
+			// a new stream over the same buffers starts at position 1, wherever the binary stream is
+			ByteBufferListInputStream byteBufferListStream = new ByteBufferListInputStream( m_byteBufferListStream.m_byteBufferList );
+			if( !byteBufferListStream.hasAvailable( ) )
 				return null;
 			
 			final byte[] buffer = null;
@@ -631,7 +633,7 @@ public class DDbResultSet implements IResultSet
 				if( startOffset < 0 )
 					startOffset = 0;
 				
-				int remaining = m_byteBufferListStream.available( );
+				int remaining = byteBufferListStream.available( );
 				
 				int toReadLen = length;
 				
@@ -648,10 +650,10 @@ public class DDbResultSet implements IResultSet
 
 				// adjust for offset position in byte buffer based on 
 				// given input offset and requested read length
-				m_byteBufferListStream.skip( startOffset );
+				byteBufferListStream.skip( startOffset );
 
 				byte[] byteArray = new byte[toReadLen];
-				m_byteBufferListStream.read( byteArray, 0, toReadLen );
+				byteBufferListStream.read( byteArray, 0, toReadLen );
 
 				return byteArray;
 			}
@@ -772,7 +774,8 @@ public class DDbResultSet implements IResultSet
 			{
 				// The remaining length shrinks as bytes arrive, so a later buffer only fills what
 				// earlier ones left.
-				nReadCount += bufferStream.read( buff, offset + nReadCount, length - nReadCount );
+				// an exhausted buffer reads -1, which adds nothing
+				nReadCount += Math.max( bufferStream.read( buff, offset + nReadCount, length - nReadCount ), 0 );
 				if( nReadCount >= length )
 					return nReadCount;	// got all requested
 				// current buffer exhausted, go to next buffer
@@ -813,8 +816,11 @@ public class DDbResultSet implements IResultSet
 		 */
 		public int available( ) throws IOException 
 		{
-			int remaining = 0;
-			for( int i = m_curListIndex;  i < m_byteBufferList.size( ); i++ )
+			// -1 is past the last buffer; the current buffer's stream knows its own position
+			if( m_curListIndex < 0 )
+				return 0;
+			int remaining = m_curBufferStream.available( );
+			for( int i = m_curListIndex + 1;  i < m_byteBufferList.size( ); i++ )
 			{
 				remaining += ((ByteBuffer)m_byteBufferList.get( i )).remaining( );
 			}
@@ -823,7 +829,11 @@ public class DDbResultSet implements IResultSet
 
 		private boolean hasAvailable( )
 		{
-			for( int i = m_curListIndex;  i < m_byteBufferList.size( ); i++ )
+			if( m_curListIndex < 0 )
+				return false;
+			if( m_curBufferStream.hasAvailable( ) )
+				return true;
+			for( int i = m_curListIndex + 1;  i < m_byteBufferList.size( ); i++ )
 			{
 				if( m_byteBufferList.get( i ).hasRemaining( ) )
 					return true;
@@ -853,7 +863,8 @@ public class DDbResultSet implements IResultSet
 	}	// end inner class ByteBufferListInputStream
 
 	/**
-	 * Wraps the given buffer without copying it. Reads and skips move that buffer's own position.
+	 * Wraps a duplicate of the given buffer, which shares its bytes but not its position, so reads
+	 * and skips leave the item's own buffer where it was.
 	 */
 	private class ByteBufferInputStream extends InputStream
 	{
@@ -861,7 +872,7 @@ public class DDbResultSet implements IResultSet
 		
 		private ByteBufferInputStream( ByteBuffer byteBuffer )
 		{
-			m_byteBuffer = byteBuffer;
+			m_byteBuffer = byteBuffer.duplicate( );
 		}
 
 		/* (non-Javadoc)

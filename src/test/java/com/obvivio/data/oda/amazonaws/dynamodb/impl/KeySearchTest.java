@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.obvivio.data.oda.amazonaws.dynamodb.DynamoDBTestSupport;
 import com.obvivio.data.oda.amazonaws.dynamodb.internal.impl.DDbFilterExpression;
+import com.obvivio.data.oda.amazonaws.dynamodb.internal.impl.QueryModel;
 
 import java.sql.Types;
 
@@ -117,6 +118,7 @@ public class KeySearchTest
                 filtered( ALBUMS_QUERY, filter( "IN", "AlbumId", 2, 4 ) ).getEffectiveQueryText( ) );
         assertEquals( ALBUMS_QUERY + " Scan filter: {Tracks={AttributeValueList: [{N: 10, }], ComparisonOperator: GT, }}", 
                 filtered( ALBUMS_QUERY, filter( "GT", "Tracks", 10 ) ).getEffectiveQueryText( ) );
+        assertEquals( "v:11.0.5&|Albums", QueryModel.formatQueryText( "Albums", null, null, null ) );
     }
 
     private static FilterExpression filter( String operator, String attribute, Object... values ) throws Exception

@@ -13,7 +13,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.obvivio.data.oda.amazonaws.dynamodb.internal.impl.DDbMetaData;
+import com.obvivio.data.oda.amazonaws.dynamodb.internal.impl.ScanTableOperation;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -50,6 +52,8 @@ public class ScanTest
         assertEquals( SONGS, rows( query, "SongTitle" ) );
         query.setMaxRows( 5 );
         assertEquals( SONGS.subList( 0, 5 ), rows( query, "SongTitle" ) );
+        ScanTableOperation scan = new ScanTableOperation( ( (DDbConnection) openConnection( ) ).getDbClient( ) );
+        assertEquals( 8, scan.fetchItems( "Music", null, null, 0, 0 ) );
     }
 
     @Test
@@ -58,6 +62,7 @@ public class ScanTest
         IResultSet songs = prepare( "Music", null ).executeQuery( );
         songs.next( );
         assertEquals( "Classical|Jazz", songs.getString( "Genres" ) );
+        assertEquals( "A 1F 80 FF ", songs.getString( "Cover" ) );
         assertEquals( "A 1F 80 FF ", songs.getString( "Cover" ) );
         songs.next( );
         assertNull( songs.getString( "Ratings" ) );
@@ -84,10 +89,16 @@ public class ScanTest
         IBlob cover = songs.getBlob( "Cover" );
         assertEquals( 4, cover.length( ) );
         assertArrayEquals( new byte[]{ (byte) 0x80, (byte) 0xFF }, cover.getBytes( 3, 2 ) );
+        assertArrayEquals( new byte[]{ (byte) 0x80, (byte) 0xFF }, cover.getBytes( 3, 2 ) );
         songs.next( );
         songs.next( );
         songs.next( );
         assertArrayEquals( new byte[]{ 1, 2, (byte) 0xC0 }, songs.getBlob( "Samples" ).getBytes( 1, -1 ) );
+        InputStream samples = songs.getBlob( "Samples" ).getBinaryStream( );
+        byte[] read = new byte[2];
+        assertEquals( 2, samples.read( read, 0, 2 ) );
+        assertEquals( 1, samples.read( read, 0, 2 ) );
+        assertEquals( (byte) 0xC0, read[0] );
     }
 
     @Test

@@ -415,9 +415,10 @@ public class ExprValidator extends ValidatorBaseImpl
 												Messages.exprValidator_invalidNullExprArgValue,
 												Integer.valueOf(i + 1)),
 										valueExpr));
+				continue;
 			}
 
-			// Reached by every argument that did not take the continue above.
+			// Reached by every argument that is not a simple value expression.
 			topLevelException = ValidatorUtil.addException(
 					topLevelException,
 					ValidatorUtil.newValueExprException(

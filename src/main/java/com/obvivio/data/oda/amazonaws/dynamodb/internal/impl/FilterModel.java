@@ -41,8 +41,8 @@ public class FilterModel {
 	 */
 	private static Map<ComparisonOperator, ComparisonOperator> sm_negatingOperatorMap = createNegatingOperatorMap();
 	private static List<String> sm_rangeKeyOperators = createRangeKeyOperators();
-	private static List<String> sm_queryTableOperators;
-	private static List<String> sm_batchGetOperators;
+	private static volatile List<String> sm_queryTableOperators;
+	private static volatile List<String> sm_batchGetOperators;
 	
 	private QueryModel m_queryModel;
 	/**
@@ -94,7 +94,9 @@ public class FilterModel {
 		else if ( expr instanceof CustomExpression )
 		{
 			AttributeFilter attrFilter = parseCustomFilterExpression( (CustomExpression) expr );
-			m_attributeFilters.add( attrFilter );
+			// null is a negated filter without a negating operator, which adds nothing
+			if ( attrFilter != null )
+				m_attributeFilters.add( attrFilter );
 		}
 		else
 		{
@@ -487,8 +489,9 @@ public class FilterModel {
 			{
 				if ( sm_queryTableOperators == null )
 				{
-					sm_queryTableOperators = new ArrayList<String>( 2 );
-					sm_queryTableOperators.add( ComparisonOperator.EQ.toString() );
+					List<String> queryTableOperators = new ArrayList<String>( 2 );
+					queryTableOperators.add( ComparisonOperator.EQ.toString() );
+					sm_queryTableOperators = queryTableOperators;	// published once filled
 				}
 			}
 		}
@@ -504,9 +507,10 @@ public class FilterModel {
 			{
 				if ( sm_batchGetOperators == null )
 				{
-					sm_batchGetOperators = new ArrayList<String>( 2 );
-					sm_batchGetOperators.add( ComparisonOperator.EQ.toString() );
-					sm_batchGetOperators.add( ComparisonOperator.IN.toString() );
+					List<String> batchGetOperators = new ArrayList<String>( 2 );
+					batchGetOperators.add( ComparisonOperator.EQ.toString() );
+					batchGetOperators.add( ComparisonOperator.IN.toString() );
+					sm_batchGetOperators = batchGetOperators;	// published once filled
 				}
 			}
 		}

@@ -805,12 +805,12 @@ public class QueryModel
             
             // compose the key parts of the text, that currently includes the table name and its attributes
             queryText.append( QUERY_FRAGMENT_SEPARATOR );
-            // attributesToGet must not be null, since isEmpty() is called on it. This text is the
+            // attributesToGet may be null when there are none. This text is the
             // inverse of parse(). For example, table Music with attribute Artist and hash
             // parameter p1 gives "v:11.0.5&|Music&|Artist&|Parameterized:&|H:p1".
             queryText.append( tableName );
             // list of column attributes may be omitted if there is none
-            if ( ! attributesToGet.isEmpty( ) )
+            if ( attributesToGet != null && ! attributesToGet.isEmpty( ) )
             {
                 for ( String name : attributesToGet )
                 {

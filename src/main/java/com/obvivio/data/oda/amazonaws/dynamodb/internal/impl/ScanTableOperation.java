@@ -213,6 +213,6 @@ public class ScanTableOperation extends DataAccessOperation
     private ScanRequest m_scanRequest;
     
     // supplies default scan limit setting for scan result
-    public static int DEFAULT_SCAN_LIMIT = 1;
+    public static int DEFAULT_SCAN_LIMIT = 50;
 
 }
