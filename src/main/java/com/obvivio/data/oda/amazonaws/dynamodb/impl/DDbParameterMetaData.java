@@ -35,7 +35,7 @@ public class DDbParameterMetaData implements IParameterMetaData
 
     public int getParameterMode( int param ) throws OdaException 
     {
-        return 1;
+        return parameterModeIn;
     }
 
     public String getParameterName( int param ) throws OdaException 
@@ -84,7 +84,7 @@ public class DDbParameterMetaData implements IParameterMetaData
 
     public int getPrecision( int param ) throws OdaException 
     {
-        return 38;
+        return DDbResultSetMetaData.NUMERIC_PRECISION;
     }
 
     public int getScale( int param ) throws OdaException 
@@ -94,7 +94,7 @@ public class DDbParameterMetaData implements IParameterMetaData
 
     public int isNullable( int param ) throws OdaException 
     {
-        return 2;
+        return parameterNullable;
     }
 
     private KeySchema getKeySchema()

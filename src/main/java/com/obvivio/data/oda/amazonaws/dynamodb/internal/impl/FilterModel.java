@@ -236,9 +236,9 @@ public class FilterModel {
 		if ( value == null )
 			return null;
 
-		// Stays 0 (Types.NULL) when the metadata lookup fails. That skips the binary check below
+		// Stays Types.NULL when the metadata lookup fails. That skips the binary check below
 		// and sends a non-binary value as a string.
-		int nativeDataType = 0;
+		int nativeDataType = Types.NULL;
 		try 
 		{
 			nativeDataType = m_queryModel.getDDbParameterMetaData().getParameterType( paramPosition );

@@ -578,7 +578,7 @@ public class QueryModel
     private AttributeValue createHashKeyParamAttrValue( )
     {
         Object paramValue = m_paramHelper.getHashKeyParamValue( );
-        return m_filterModel.createPrimaryKeyAttributeValue( paramValue, 1 );
+        return m_filterModel.createPrimaryKeyAttributeValue( paramValue, DDbParameterMetaData.HASH_KEY_PARAM_ID );
     }
 
     // creates an equality condition on the hash key with the assigned parameter value
@@ -602,7 +602,7 @@ public class QueryModel
     private Condition createRangeKeyParamCondition( )
     {
         Object paramValue = m_paramHelper.getRangeKeyParamValue( );
-        AttributeValue attrValue = m_filterModel.createPrimaryKeyAttributeValue( paramValue, 2 );
+        AttributeValue attrValue = m_filterModel.createPrimaryKeyAttributeValue( paramValue, DDbParameterMetaData.RANGE_KEY_PARAM_ID );
         if ( attrValue == null )
             return null;
 
