@@ -590,8 +590,8 @@ public class DDbResultSet implements IResultSet
 	public class ByteBufferBlob implements IBlob
 	{
 		/**
-		 * One stream per blob. getBinaryStream always returns this same object, and getBytes reads
-		 * it too, so reading through either advances the other.
+		 * One stream per blob. getBinaryStream always returns this same object; getBytes reads the
+		 * same buffers through a stream of its own, so neither moves the other.
 		 */
 		private ByteBufferListInputStream m_byteBufferListStream;
 				
@@ -622,8 +622,6 @@ public class DDbResultSet implements IResultSet
 			ByteBufferListInputStream byteBufferListStream = new ByteBufferListInputStream( m_byteBufferListStream.m_byteBufferList );
 			if( !byteBufferListStream.hasAvailable( ) )
 				return null;
-			
-			final byte[] buffer = null;
 
 			try
 			{
@@ -822,7 +820,7 @@ public class DDbResultSet implements IResultSet
 			int remaining = m_curBufferStream.available( );
 			for( int i = m_curListIndex + 1;  i < m_byteBufferList.size( ); i++ )
 			{
-				remaining += ((ByteBuffer)m_byteBufferList.get( i )).remaining( );
+				remaining += m_byteBufferList.get( i ).remaining( );
 			}
 			return remaining;  
 		}
