@@ -171,14 +171,14 @@ public class DDbQuery implements IQuery {
 	}//getStringAttributeNamesHint
  
 	/**
-	 * @param tableArn : the table to scan
+	 * @param tableName : the table to scan
 	 * @param maxUniqueKeys : max number of unique attributes to send back 
 	 * @return list of unique column names and order of entries are NOT guaranteed
 	 */
-	public List<String> fetchColumnAttributes( String tableArn, int maxUniqueKeys ){
+	public List<String> fetchColumnAttributes( String tableName, int maxUniqueKeys ){
 				
 		// would be more efficient if scan only for unique keys, and not the attribute values
-		return getMetaDataHelper().getTableAttributes( tableArn, 
+		return getMetaDataHelper().getTableAttributes( tableName, 
 				maxUniqueKeys,	m_dataSetProps.getAWSFetchSize() );
 	}
 
@@ -190,12 +190,12 @@ public class DDbQuery implements IQuery {
 	}
 	
 	/**
-	 * @param tableArn
+	 * @param tableName
 	 * @return table's key schema, or null if not accessible
 	 */
-	public KeySchema fetchTableKeySchema( String tableArn ) {
+	public KeySchema fetchTableKeySchema( String tableName ) {
 		
-		return getMetaDataHelper().getTableKeySchema( tableArn, false );
+		return getMetaDataHelper().getTableKeySchema( tableName, false );
 	}
 
 	KeySchema getTableKeySchema(){
